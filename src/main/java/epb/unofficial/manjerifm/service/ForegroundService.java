@@ -92,10 +92,6 @@ public class ForegroundService extends Service implements PlayerCallback
                     Log.i( TAG, "Received Start Foreground Intent ");
 
                     mUrl    = intent.getStringExtra( "FOREGROUND_SERVICE_EXTRA_STREAM" );
-                    // Playback starts before the notification exists. The metadata callback
-                    // dereferences mNotificationBuilder, so the builder must be assigned here
-                    // before any metadata can arrive.
-                    playMusic( mUrl );
 
                     mNotificationBuilder = new NotificationCompat.Builder( this )
                             .setContentTitle( Info.StationName )
@@ -112,6 +108,10 @@ public class ForegroundService extends Service implements PlayerCallback
                     // Notification id 101 is shared by startForeground, notify and cancel.
                     // Changing it in one place orphans the others.
                     startForeground( 101, mNotificationBuilder.build() );
+                    // Playback starts after the notification exists. The metadata callback
+                    // dereferences mNotificationBuilder, so the builder is assigned above before
+                    // any metadata can arrive.
+                    playMusic( mUrl );
                     break;
 
                 case "FOREGROUND_SERVICE_STOP_SERVICE":
@@ -437,12 +437,10 @@ public class ForegroundService extends Service implements PlayerCallback
         if ( endBracket > 0 && firstIndex <= endBracket )
             track   = streamTitle.substring( firstIndex, endBracket );
 
-        endBracket  = streamTitle.indexOf( "[" );
-        // This runs after the '(' check and so takes precedence. If '[' comes before '(', the
-        // result is cut at '['. If it comes after, the slice ignores the earlier '(' cut and runs
-        // to '['.
-        if ( endBracket > 0 && firstIndex <= endBracket )
-            track   = streamTitle.substring( firstIndex, endBracket );
+        // Then cut what is left at the character "[", so whichever bracket comes first ends it
+        endBracket  = track.indexOf( "[" );
+        if ( endBracket > 0 )
+            track   = track.substring( 0, endBracket );
 
         return track.trim();
     }

@@ -53,11 +53,10 @@ public class LogcatAsyncTask extends AsyncTask
         File logcatFile = new File( mPath, String.format( LOG_APP_NAME, System.currentTimeMillis() / 1000 ) );
         try
         {
-            // exec returns without waiting for logcat to finish, so the file may still be
-            // incomplete or missing when the email is sent.
-            Runtime.getRuntime().exec( "logcat -v time -d -f " + logcatFile.getAbsolutePath() );
+            // Waits for logcat to finish, so the file is complete when the email is sent.
+            Runtime.getRuntime().exec( "logcat -v time -d -f " + logcatFile.getAbsolutePath() ).waitFor();
         }
-        catch ( IOException e )
+        catch ( IOException | InterruptedException e )
         {
             // A failed dump is only printed; the email is still offered with a URI to a file that
             // may not exist.
