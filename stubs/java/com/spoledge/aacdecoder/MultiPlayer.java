@@ -92,13 +92,15 @@ public class MultiPlayer
                     mCallback.playerMetadata( "StreamTitle", text.substring( start, text.indexOf( "';", start ) ) );
                 }
             }
-            connection.disconnect();
             mCallback.playerStopped( 0 );
         }
         catch ( Exception e )
         {
-            if ( connection != null ) connection.disconnect();
             mCallback.playerException( e );
+        }
+        finally
+        {
+            if ( connection != null ) connection.disconnect();
         }
     }
 }
