@@ -91,20 +91,24 @@ public class MainActivityTest
     @Test
     public void sendLogOffersTheLogByEmail() throws Exception
     {
-        ShadowEnvironment.setExternalStorageState( Environment.MEDIA_MOUNTED );
         MainActivity activity   = open();
         tapPlayAndAwait( activity, "Playing" );
-        activity.findViewById( R.id.send_log ).performClick();
-        Intent[] chooser    = new Intent[ 1 ];
-        Phone.await( () -> ( chooser[ 0 ] = shadowOf( RuntimeEnvironment.getApplication() ).getNextStartedActivity() ) != null );
+        // Without external storage the log goes to a folder under the app's files dir.
+        for ( String state : new String[] { Environment.MEDIA_MOUNTED, Environment.MEDIA_UNMOUNTED } )
+        {
+            ShadowEnvironment.setExternalStorageState( state );
+            activity.findViewById( R.id.send_log ).performClick();
+            Intent[] chooser    = new Intent[ 1 ];
+            Phone.await( () -> ( chooser[ 0 ] = shadowOf( RuntimeEnvironment.getApplication() ).getNextStartedActivity() ) != null );
 
-        Intent email    = chooser[ 0 ].getParcelableExtra( Intent.EXTRA_INTENT );
-        assertEquals( Intent.ACTION_CHOOSER, chooser[ 0 ].getAction() );
-        assertEquals( Intent.ACTION_SEND_MULTIPLE, email.getAction() );
-        assertArrayEquals( new String[] { "developer@example.com", "support@example.com" }, email.getStringArrayExtra( Intent.EXTRA_EMAIL ) );
-        assertEquals( "Feedback info", email.getStringExtra( Intent.EXTRA_SUBJECT ) );
-        Uri log = email.<Uri>getParcelableArrayListExtra( Intent.EXTRA_STREAM ).get( 0 );
-        assertEquals( "file", log.getScheme() );
-        assertTrue( new String( Files.readAllBytes( Paths.get( log.getPath() ) ) ).contains( "Received Start Foreground Intent" ) );
+            Intent email    = chooser[ 0 ].getParcelableExtra( Intent.EXTRA_INTENT );
+            assertEquals( Intent.ACTION_CHOOSER, chooser[ 0 ].getAction() );
+            assertEquals( Intent.ACTION_SEND_MULTIPLE, email.getAction() );
+            assertArrayEquals( new String[] { "developer@example.com", "support@example.com" }, email.getStringArrayExtra( Intent.EXTRA_EMAIL ) );
+            assertEquals( "Feedback info", email.getStringExtra( Intent.EXTRA_SUBJECT ) );
+            Uri log = email.<Uri>getParcelableArrayListExtra( Intent.EXTRA_STREAM ).get( 0 );
+            assertEquals( "file", log.getScheme() );
+            assertTrue( new String( Files.readAllBytes( Paths.get( log.getPath() ) ) ).contains( "Received Start Foreground Intent" ) );
+        }
     }
 }

@@ -51,6 +51,8 @@ public class LogcatAsyncTask extends AsyncTask
     {
         // Uses the path chosen at construction time, even if the storage state has changed since.
         File logcatFile = new File( mPath, String.format( LOG_APP_NAME, System.currentTimeMillis() / 1000 ) );
+        // The internal fallback folder does not exist until the first dump.
+        logcatFile.getParentFile().mkdirs();
         try
         {
             // Waits for logcat to finish, so the file is complete when the email is sent.
