@@ -21,7 +21,7 @@ public class LogcatAsyncTask extends AsyncTask
      * %s is filled with epoch seconds, e.g. logcat_1700000000.txt, so separate dumps do not
      * overwrite each other.
      */
-    private final static String LOG_APP_NAME    = "logcat_%s.txt";
+    private final static String LOG_FILE_NAME   = "logcat_%s.txt";
 
     private final WeakReference<Context> mContext;
     private String mPath;
@@ -50,7 +50,7 @@ public class LogcatAsyncTask extends AsyncTask
     protected Void doInBackground( Object[] params )
     {
         // Uses the path chosen at construction time, even if the storage state has changed since.
-        File logcatFile = new File( mPath, String.format( LOG_APP_NAME, System.currentTimeMillis() / 1000 ) );
+        File logcatFile = new File( mPath, String.format( LOG_FILE_NAME, System.currentTimeMillis() / 1000 ) );
         // The internal fallback folder does not exist until the first dump.
         logcatFile.getParentFile().mkdirs();
         try
